@@ -9,6 +9,7 @@
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -40,9 +41,15 @@ public class AVRDeviceStandIn
 	private static final int PAGE_SIZE = 256;
 	private static final int FLASH_PAGES = 4;
 	private static final int EEPROM_SIZE = 4096;
+	private static final int FILTERS = 16;
+
+	private static final int FLAG_RTR = 0x40;
+	private static final int FLAG_EXT = 0x80;
 
 	private final DataInputStream in = new DataInputStream(new BufferedInputStream(System.in));
 	private final OutputStream out = new BufferedOutputStream(System.out);
+	private final ByteArrayOutputStream afterReply = new ByteArrayOutputStream();
+	private final long startMillis = System.currentTimeMillis();
 
 	private final byte[] serial;
 	private final byte[] eeprom = filled(EEPROM_SIZE);
@@ -53,6 +60,10 @@ public class AVRDeviceStandIn
 	private int lock = 0xff;
 	private final int lowFuse = 0xe2;
 	private final int highFuse = 0xd9;
+	// CAN monitor RX, CAN monitor TX, filter active
+	private final boolean[] flags = new boolean[3];
+	// id (four bytes, little-endian), enabled, reject, rtr, ide
+	private final byte[][] filters = new byte[FILTERS][8];
 
 	private AVRDeviceStandIn(byte[] serial)
 	{
@@ -92,7 +103,8 @@ public class AVRDeviceStandIn
 			int start = in.readUnsignedByte();
 			if (start == WAKEUP)
 			{
-				sendRunMode();
+				out.write(runModeFrame());
+				out.flush();
 				continue;
 			}
 			if (start != PACKET_START)
@@ -117,12 +129,16 @@ public class AVRDeviceStandIn
 				continue;
 			}
 			ByteBuffer reply = ByteBuffer.allocate(PAGE_SIZE + 16).order(ByteOrder.LITTLE_ENDIAN);
+			ByteBuffer request = ByteBuffer.wrap(params).order(ByteOrder.LITTLE_ENDIAN);
 			int result = header[2] == INTERFACE_DEVICE
-				? deviceRequest(header[3], ByteBuffer.wrap(params).order(ByteOrder.LITTLE_ENDIAN), reply)
-				: RESULT_UNKNOWN_COMMAND;
+				? deviceRequest(header[3], request, reply)
+				: busRequest(header[2], header[3], request);
 			reply.flip();
-			send(REPLY_START, header[2], header[3], result, reply);
-			afterReply(header[2], header[3], result);
+			// packets that the request causes follow its reply
+			out.write(frame(REPLY_START, header[2], header[3], result, reply));
+			afterReply.writeTo(out);
+			afterReply.reset();
+			out.flush();
 		}
 	}
 
@@ -166,6 +182,38 @@ public class AVRDeviceStandIn
 				return RESULT_INVALID_ARGUMENTS;
 			}
 			params.get(eeprom, address, size);
+			return RESULT_SUCCESS;
+		}
+
+		case 0x20: // GET_FLAG: flag
+		case 0x21: // SET_FLAG: flag, state
+		{
+			int flag = params.get() & 0xff;
+			if (flag >= flags.length)
+			{
+				return RESULT_INVALID_ARGUMENTS;
+			}
+			if (command == 0x21)
+			{
+				flags[flag] = params.get() != 0;
+			}
+			reply.put((byte) (flags[flag] ? 1 : 0));
+			return RESULT_SUCCESS;
+		}
+
+		case 0x22: // READ_FILTER: index
+		case 0x23: // WRITE_FILTER: index, id, enabled, reject, rtr, ide
+		{
+			int index = params.get() & 0xff;
+			if (index >= FILTERS)
+			{
+				return RESULT_INVALID_ARGUMENTS;
+			}
+			if (command == 0x23)
+			{
+				params.get(filters[index]);
+			}
+			reply.put(filters[index]);
 			return RESULT_SUCCESS;
 		}
 
@@ -238,32 +286,87 @@ public class AVRDeviceStandIn
 
 		case 0x87: // BOOT
 		case 0xff: // RESET
+			runMode = command == 0xff ? MODE_LOADER : MODE_NORMAL;
+			afterReply.writeBytes(runModeFrame());
 			return RESULT_SUCCESS;
 		}
 		return RESULT_UNKNOWN_COMMAND;
 	}
 
 	/**
-	 * A reset goes into the loader and a boot back to normal, each after its reply.
+	 * Sends a frame on a CAN bus (interface 0x00/0x01 for bus 0, 0x10/0x11 for bus 1). The two
+	 * buses are wired to each other, so the frame arrives on the other one.
 	 */
-	private void afterReply(int deviceInterface, int command, int result) throws IOException
+	private int busRequest(int deviceInterface, int command, ByteBuffer params)
 	{
-		if (deviceInterface == INTERFACE_DEVICE && result == RESULT_SUCCESS && (command == 0xff || command == 0x87))
+		int bus = deviceInterface >> 4;
+		if ((deviceInterface & 0x0e) != 0 || bus > 1 || command != 0x00)
 		{
-			runMode = command == 0xff ? MODE_LOADER : MODE_NORMAL;
-			sendRunMode();
+			return RESULT_UNKNOWN_COMMAND;
 		}
-	}
+		int frameFlags = params.get() & 0xf0;
+		int id = (frameFlags & FLAG_EXT) != 0 ? params.getInt() : params.getShort() & 0xffff;
+		byte[] data = new byte[params.remaining()];
+		if (data.length > 8)
+		{
+			return RESULT_INVALID_ARGUMENTS;
+		}
+		params.get(data);
 
-	private void sendRunMode() throws IOException
-	{
-		send(PACKET_START, INTERFACE_DEVICE, 0x00, -1, ByteBuffer.wrap(new byte[] { (byte) runMode }));
+		ByteBuffer event = ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN);
+		event.put((byte) (frameFlags | data.length));
+		if ((frameFlags & FLAG_EXT) != 0)
+		{
+			event.putInt(id);
+		}
+		else
+		{
+			event.putShort((short) id);
+		}
+		event.put(data).putShort((short) (System.currentTimeMillis() - startMillis)).flip();
+		if (flags[1])
+		{
+			afterReply.writeBytes(frame(PACKET_START, bus << 4, 0x00, -1, event.duplicate()));
+		}
+		if (flags[0] && passes(id, frameFlags))
+		{
+			afterReply.writeBytes(frame(PACKET_START, ((1 - bus) << 4) | 0x01, 0x00, -1, event));
+		}
+		return RESULT_SUCCESS;
 	}
 
 	/**
-	 * Writes one frame; result is left out of the frame when it is negative.
+	 * With the filters active, the first enabled filter that matches id, rtr and ide decides; a
+	 * frame that none matches is dropped.
 	 */
-	private void send(int start, int deviceInterface, int command, int result, ByteBuffer params) throws IOException
+	private boolean passes(int id, int frameFlags)
+	{
+		if (!flags[2])
+		{
+			return true;
+		}
+		for (byte[] filter : filters)
+		{
+			ByteBuffer item = ByteBuffer.wrap(filter).order(ByteOrder.LITTLE_ENDIAN);
+			if (item.get(4) != 0 && item.getInt(0) == id
+				&& (item.get(6) != 0) == ((frameFlags & FLAG_RTR) != 0)
+				&& (item.get(7) != 0) == ((frameFlags & FLAG_EXT) != 0))
+			{
+				return item.get(5) == 0;
+			}
+		}
+		return false;
+	}
+
+	private byte[] runModeFrame()
+	{
+		return frame(PACKET_START, INTERFACE_DEVICE, 0x00, -1, ByteBuffer.wrap(new byte[] { (byte) runMode }));
+	}
+
+	/**
+	 * Builds one frame; result is left out of the frame when it is negative.
+	 */
+	private static byte[] frame(int start, int deviceInterface, int command, int result, ByteBuffer params)
 	{
 		int length = params.remaining();
 		byte[] frame = new byte[(result < 0 ? 5 : 6) + length + 1];
@@ -282,7 +385,6 @@ public class AVRDeviceStandIn
 		{
 			frame[frame.length - 1] ^= frame[i];
 		}
-		out.write(frame);
-		out.flush();
+		return frame;
 	}
 }

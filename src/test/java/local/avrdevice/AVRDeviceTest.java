@@ -187,6 +187,76 @@ public class AVRDeviceTest
 	}
 
 	@Test
+	public void setsAndReadsCanFlags() throws Exception
+	{
+		device.setCanMonitorRx(true);
+		device.setFilterActive(true);
+		assertEquals(Arrays.asList(true, false, true),
+			Arrays.asList(device.getCanMonitorRx(), device.getCanMonitorTx(), device.getFilterActive()));
+		device.setCanMonitorRx(false);
+		device.setCanMonitorTx(true);
+		assertEquals(Arrays.asList(false, true, true),
+			Arrays.asList(device.getCanMonitorRx(), device.getCanMonitorTx(), device.getFilterActive()));
+	}
+
+	@Test
+	public void writesAndReadsFilter() throws Exception
+	{
+		device.writeFilter(15, new CANFilterItem(0x1abcdef, true, false, true, true));
+		assertEquals("CANFilterItem{id=0x1abcdef,enabled=1,reject=0,rtr=1,ide=1}", device.readFilter(15).toString());
+	}
+
+	@Test
+	public void filterPastTheTableIsInvalidArguments() throws Exception
+	{
+		RequestErrorException e = assertThrows(RequestErrorException.class, () -> device.readFilter(16));
+		assertEquals(RequestErrorException.RESULT_INVALID_ARGUMENTS, e.getResult());
+	}
+
+	private AVRDeviceCANMessageEvent nextMessageEvent(int busId, int direction) throws InterruptedException
+	{
+		AVRDeviceCANMessageEvent event = (AVRDeviceCANMessageEvent) nextEvent();
+		assertEquals(busId, event.getBusId());
+		assertEquals(direction, event.getDirection());
+		return event;
+	}
+
+	@Test
+	public void sentFramesArriveOnTheOtherBusAndAreMonitored() throws Exception
+	{
+		device.setCanMonitorRx(true);
+		device.sendMessage(0, new CANMessage(0x7ff, 0, new byte[] { 1, 2, 3 }), 0);
+		assertEquals("CANMessage{id=0x7ff,flags=0x00,dlc=3,data=[0x01,0x02,0x03]}",
+			nextMessageEvent(1, AVRDeviceCANMessageEvent.DIRECTION_UPSTREAM).getMessage().toString());
+
+		device.setCanMonitorTx(true);
+		byte[] data = { (byte) 0xff, 0, 0x7f, 4, 5, 6, 7, 8 };
+		device.sendMessage(0, new CANMessage(0x1abcdef, CANMessage.FLAG_EXT, data), 0);
+		CANMessage sent = nextMessageEvent(0, AVRDeviceCANMessageEvent.DIRECTION_DOWNSTREAM).getMessage();
+		CANMessage arrived = nextMessageEvent(1, AVRDeviceCANMessageEvent.DIRECTION_UPSTREAM).getMessage();
+		for (CANMessage message : new CANMessage[] { sent, arrived })
+		{
+			assertEquals(0x1abcdef, message.getId());
+			assertEquals(CANMessage.FLAG_EXT, message.getFlags());
+			assertArrayEquals(data, message.getMessage());
+		}
+	}
+
+	@Test
+	public void activeFiltersDropRejectedAndUnmatchedFrames() throws Exception
+	{
+		device.setCanMonitorRx(true);
+		device.setFilterActive(true);
+		device.writeFilter(0, new CANFilterItem(0x100, true, true, false, false));
+		device.writeFilter(1, new CANFilterItem(0x100, true, false, false, false));
+		device.writeFilter(2, new CANFilterItem(0x200, true, false, false, false));
+		device.sendMessage(0, new CANMessage(0x100, 0, new byte[] { 1 }), 0);
+		device.sendMessage(0, new CANMessage(0x300, 0, new byte[] { 2 }), 0);
+		device.sendMessage(0, new CANMessage(0x200, 0, new byte[] { 3 }), 0);
+		assertEquals(0x200, nextMessageEvent(1, AVRDeviceCANMessageEvent.DIRECTION_UPSTREAM).getMessage().getId());
+	}
+
+	@Test
 	public void modemLinesOfPseudoTerminalFail() throws Exception
 	{
 		assertThrows(SerialChannelException.class, () -> device.setModeLines(true, false));

@@ -32,6 +32,10 @@ class AVRDeviceImpl
     private static final int COMMAND_DEVICE_READ_SETTINGS = 0x02;
     private static final int COMMAND_DEVICE_WRITE_SETTINGS = 0x03;
     private static final int COMMAND_DEVICE_TEST = 0x10;
+    private static final int COMMAND_DEVICE_GET_FLAG = 0x20;
+    private static final int COMMAND_DEVICE_SET_FLAG = 0x21;
+    private static final int COMMAND_DEVICE_READ_FILTER = 0x22;
+    private static final int COMMAND_DEVICE_WRITE_FILTER = 0x23;
     private static final int COMMAND_DEVICE_WRITE_BUFFER = 0x80;
     private static final int COMMAND_DEVICE_READ_BUFFER = 0x81;
     private static final int COMMAND_DEVICE_ERASE_PAGE = 0x82;
@@ -43,6 +47,10 @@ class AVRDeviceImpl
     private static final int COMMAND_DEVICE_RESET = 0xff;
 
     private static final int COMMAND_IFACE_SEND = 0x00;
+
+    private static final int FLAG_CAN_MONITOR_RX = 0x00;
+    private static final int FLAG_CAN_MONITOR_TX = 0x01;
+    private static final int FLAG_FILTER_ACTIVE = 0x02;
 
     private static final int TIMEOUT_NORMAL = 300;
     private static final int TIMEOUT_FLASH = 2000;
@@ -303,56 +311,138 @@ class AVRDeviceImpl
     public boolean getCanMonitorRx()
         throws SerialChannelException
     {
-        throw new UnsupportedOperationException();
+        return requestFlag(FLAG_CAN_MONITOR_RX, null);
     }
 
 
     public void setCanMonitorRx(final boolean on)
         throws SerialChannelException
     {
-        throw new UnsupportedOperationException();
+        requestFlag(FLAG_CAN_MONITOR_RX, on);
     }
 
 
     public boolean getCanMonitorTx()
         throws SerialChannelException
     {
-        throw new UnsupportedOperationException();
+        return requestFlag(FLAG_CAN_MONITOR_TX, null);
     }
 
 
     public void setCanMonitorTx(final boolean on)
         throws SerialChannelException
     {
-        throw new UnsupportedOperationException();
+        requestFlag(FLAG_CAN_MONITOR_TX, on);
     }
 
 
     public boolean getFilterActive()
         throws SerialChannelException
     {
-        throw new UnsupportedOperationException();
+        return requestFlag(FLAG_FILTER_ACTIVE, null);
     }
 
 
     public void setFilterActive(final boolean on)
         throws SerialChannelException
     {
-        throw new UnsupportedOperationException();
+        requestFlag(FLAG_FILTER_ACTIVE, on);
     }
 
 
     public CANFilterItem readFilter(final int index)
         throws SerialChannelException
     {
-        throw new UnsupportedOperationException();
+        try {
+            ByteBuffer in_params = ByteBuffer.allocate(1);
+            in_params.order(ByteOrder.LITTLE_ENDIAN);
+
+            in_params.put((byte) index);
+            in_params.flip();
+
+            SerialRequest request = new SerialRequest(COMMAND_DEVICE_READ_FILTER, in_params);
+            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            int result = reply.getResult();
+
+            if (result != 0) {
+                throw new RequestErrorException(result);
+            }
+
+            // id, then the enabled, reject, rtr and ide flags as one byte each
+            ByteBuffer out_params = reply.getParamsAsByteBuffer();
+            int id = out_params.getInt();
+            boolean enabled = out_params.get() != 0;
+            boolean reject = out_params.get() != 0;
+            boolean rtr = out_params.get() != 0;
+            boolean ide = out_params.get() != 0;
+
+            return new CANFilterItem(id, enabled, reject, rtr, ide);
+        } catch (Throwable e) {
+            handleRequestException(e);
+            throw new RuntimeException(e);
+        }
     }
 
 
     public void writeFilter(final int index, final CANFilterItem item)
         throws SerialChannelException
     {
-        throw new UnsupportedOperationException();
+        try {
+            ByteBuffer in_params = ByteBuffer.allocate(9);
+            in_params.order(ByteOrder.LITTLE_ENDIAN);
+
+            in_params.put((byte) index);
+            in_params.putInt(item.getId());
+            in_params.put((byte) (item.isEnabled() ? 1 : 0));
+            in_params.put((byte) (item.isReject() ? 1 : 0));
+            in_params.put((byte) (item.isRtr() ? 1 : 0));
+            in_params.put((byte) (item.isIde() ? 1 : 0));
+            in_params.flip();
+
+            SerialRequest request = new SerialRequest(COMMAND_DEVICE_WRITE_FILTER, in_params);
+            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            int result = reply.getResult();
+
+            if (result != 0) {
+                throw new RequestErrorException(result);
+            }
+        } catch (Throwable e) {
+            handleRequestException(e);
+            throw new RuntimeException(e);
+        }
+    }
+
+
+    /**
+     * Reads a device flag when on is null, else sets it to on. Either way the device replies with
+     * the flag's state.
+     */
+    private boolean requestFlag(final int flag, final Boolean on)
+        throws SerialChannelException
+    {
+        try {
+            ByteBuffer in_params = ByteBuffer.allocate(2);
+            in_params.order(ByteOrder.LITTLE_ENDIAN);
+
+            in_params.put((byte) flag);
+            if (on != null) {
+                in_params.put((byte) (on ? 1 : 0));
+            }
+            in_params.flip();
+
+            SerialRequest request = new SerialRequest(on == null ? COMMAND_DEVICE_GET_FLAG : COMMAND_DEVICE_SET_FLAG, in_params);
+            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            int result = reply.getResult();
+
+            if (result != 0) {
+                throw new RequestErrorException(result);
+            }
+
+            return reply.getParamsAsByteBuffer().get() != 0;
+        } catch (Throwable e) {
+            handleRequestException(e);
+            throw new RuntimeException(e);
+        }
     }
 
 
@@ -701,10 +791,10 @@ class AVRDeviceImpl
                 int flags = info & 0xf0;
                 // extract id
                 int id;
-                // Without flag 0x80 the identifier is two bytes masked to nine bits; with it, four
+                // Without flag 0x80 the identifier is two bytes masked to eleven bits; with it, four
                 // bytes masked to 29 bits.
                 if ((flags & 0x80) == 0) {
-                    id = params.getShort() & 0x1ff;
+                    id = params.getShort() & 0x7ff;
                 } else {
                     id = params.getInt() & 0x1fffffff;
                 }
@@ -715,8 +805,8 @@ class AVRDeviceImpl
                 // fire event
                 fireDeviceEventReceived(new AVRDeviceCANMessageEvent(
                     this,
-                    (packet.getDeviceInterface() & 0x01) != 0 ? 0 : 1,
                     (packet.getDeviceInterface() >> 4) & 0x0f,
+                    (packet.getDeviceInterface() & 0x01) != 0 ? 0 : 1,
                     message,
                     timestamp));
                 break;
