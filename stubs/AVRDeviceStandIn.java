@@ -162,17 +162,6 @@ public class AVRDeviceStandIn
 			return RESULT_SUCCESS;
 
 		case 0x02: // READ_SETTINGS: size, address
-		{
-			int size = params.get() & 0xff;
-			int address = params.getShort() & 0xffff;
-			if (address + size > EEPROM_SIZE)
-			{
-				return RESULT_INVALID_ARGUMENTS;
-			}
-			reply.put((byte) size).put(eeprom, address, size);
-			return RESULT_SUCCESS;
-		}
-
 		case 0x03: // WRITE_SETTINGS: size, address, data
 		{
 			int size = params.get() & 0xff;
@@ -181,7 +170,14 @@ public class AVRDeviceStandIn
 			{
 				return RESULT_INVALID_ARGUMENTS;
 			}
-			params.get(eeprom, address, size);
+			if (command == 0x02)
+			{
+				reply.put((byte) size).put(eeprom, address, size);
+			}
+			else
+			{
+				params.get(eeprom, address, size);
+			}
 			return RESULT_SUCCESS;
 		}
 
