@@ -147,6 +147,22 @@ public class AVRDeviceTest
 	}
 
 	@Test
+	public void listenerMayRemoveItselfWhenNotified() throws Exception
+	{
+		device.addDeviceListener(new AVRDeviceListener()
+		{
+			@Override
+			public void deviceEventReceived(final AVRDeviceEvent event)
+			{
+				device.removeDeviceListener(this);
+			}
+		});
+		enterLoader();
+		device.bootloaderBoot();
+		assertEquals(AVRDeviceRunModeEvent.MODE_NORMAL, nextRunMode());
+	}
+
+	@Test
 	public void bootloaderCommandOutsideLoaderIsDenied() throws Exception
 	{
 		RequestErrorException e = assertThrows(RequestErrorException.class, () -> device.bootloaderReadLockFuse());

@@ -761,10 +761,11 @@ class AVRDeviceImpl
     protected void fireDeviceEventReceived(final AVRDeviceEvent event)
     {
         // The lock is held while listeners run, so a listener that adds or removes a listener from
-        // another thread waits until delivery ends. An exception from one listener does not stop
+        // another thread waits until delivery ends. Delivery runs over a copy, so a listener may add
+        // or remove listeners from its own callback. An exception from one listener does not stop
         // delivery to the rest.
         synchronized (this.listeners) {
-            for (AVRDeviceListener listener : this.listeners) {
+            for (AVRDeviceListener listener : new ArrayList<AVRDeviceListener>(this.listeners)) {
                 try {
                     listener.deviceEventReceived(event);
                 } catch (Exception e) {
