@@ -54,7 +54,7 @@ public interface SerialChannel
 	 * @throws SerialChannelException When no reply comes in time.
 	 * @throws InterruptedException
 	 */
-	public SerialReply execureRequest(SerialRequest request, int timeout)
+	public SerialReply executeRequest(SerialRequest request, int timeout)
 		throws SerialChannelException, InterruptedException;
 
 	/**

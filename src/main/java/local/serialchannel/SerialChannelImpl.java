@@ -92,7 +92,7 @@ class SerialChannelImpl
     }
 
 
-    public synchronized SerialReply execureRequest(final SerialRequest request, final int timeout)
+    public synchronized SerialReply executeRequest(final SerialRequest request, final int timeout)
         throws SerialChannelException, InterruptedException
     {
         byte[] params = request.getParams();

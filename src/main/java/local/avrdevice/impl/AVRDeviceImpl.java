@@ -113,7 +113,7 @@ class AVRDeviceImpl
     {
         try {
             SerialRequest request = new SerialRequest(COMMAND_DEVICE_RESET);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -131,7 +131,7 @@ class AVRDeviceImpl
     {
         try {
             SerialRequest request = new SerialRequest(COMMAND_DEVICE_GET_VERSION);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -156,7 +156,7 @@ class AVRDeviceImpl
     {
         try {
             SerialRequest request = new SerialRequest(COMMAND_DEVICE_GET_SERIAL);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -204,7 +204,7 @@ class AVRDeviceImpl
                 in_params.rewind();
                 SerialRequest request = new SerialRequest(COMMAND_DEVICE_READ_SETTINGS, in_params);
 
-                SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+                SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
                 int result = reply.getResult();
                 if (result != 0) {
                     throw new RequestErrorException(result);
@@ -247,7 +247,7 @@ class AVRDeviceImpl
                 in_params.flip();
                 SerialRequest request = new SerialRequest(COMMAND_DEVICE_WRITE_SETTINGS, in_params);
 
-                SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+                SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
                 int result = reply.getResult();
                 if (result != 0) {
                     throw new RequestErrorException(result);
@@ -295,7 +295,7 @@ class AVRDeviceImpl
             // The interface number occupies bits 4 to 6 of the command and bit 0 carries flag
             // 0x10; for example iface 1 with flag 0x10 gives 0x11.
             SerialRequest request = new SerialRequest(((iface & 0x07) << 4) + ((flags & 0x10) != 0 ? 0x01 : 0x00), 0, in_params);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -361,7 +361,7 @@ class AVRDeviceImpl
             in_params.flip();
 
             SerialRequest request = new SerialRequest(COMMAND_DEVICE_READ_FILTER, in_params);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -400,7 +400,7 @@ class AVRDeviceImpl
             in_params.flip();
 
             SerialRequest request = new SerialRequest(COMMAND_DEVICE_WRITE_FILTER, in_params);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -431,7 +431,7 @@ class AVRDeviceImpl
             in_params.flip();
 
             SerialRequest request = new SerialRequest(on == null ? COMMAND_DEVICE_GET_FLAG : COMMAND_DEVICE_SET_FLAG, in_params);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -459,7 +459,7 @@ class AVRDeviceImpl
             in_params.flip();
 
             SerialRequest request = new SerialRequest(COMMAND_DEVICE_TEST, in_params);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -486,7 +486,7 @@ class AVRDeviceImpl
             in_params.flip();
 
             SerialRequest request = new SerialRequest(COMMAND_DEVICE_WRITE_BUFFER, in_params);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -511,7 +511,7 @@ class AVRDeviceImpl
             in_params.flip();
 
             SerialRequest request = new SerialRequest(COMMAND_DEVICE_READ_BUFFER, in_params);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -560,7 +560,7 @@ class AVRDeviceImpl
                     timeout = TIMEOUT_NORMAL;
                     break;
             }
-            SerialReply reply = this.channel.execureRequest(request, timeout);
+            SerialReply reply = this.channel.executeRequest(request, timeout);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -597,7 +597,7 @@ class AVRDeviceImpl
                     timeout = TIMEOUT_NORMAL;
                     break;
             }
-            SerialReply reply = this.channel.execureRequest(request, timeout);
+            SerialReply reply = this.channel.executeRequest(request, timeout);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -622,7 +622,7 @@ class AVRDeviceImpl
             in_params.flip();
 
             SerialRequest request = new SerialRequest(COMMAND_DEVICE_READ_PAGE, in_params);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -640,7 +640,7 @@ class AVRDeviceImpl
     {
         try {
             SerialRequest request = new SerialRequest(COMMAND_DEVICE_READ_LOCK_FUSE);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -670,7 +670,7 @@ class AVRDeviceImpl
             in_params.flip();
 
             SerialRequest request = new SerialRequest(COMMAND_DEVICE_PROGRAM_LOCK, in_params);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
@@ -688,7 +688,7 @@ class AVRDeviceImpl
     {
         try {
             SerialRequest request = new SerialRequest(COMMAND_DEVICE_BOOT);
-            SerialReply reply = this.channel.execureRequest(request, TIMEOUT_NORMAL);
+            SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
             if (result != 0) {
