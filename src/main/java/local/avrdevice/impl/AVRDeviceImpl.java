@@ -116,7 +116,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
         } catch (Throwable e) {
@@ -134,7 +134,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
 
@@ -159,7 +159,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
 
@@ -206,7 +206,7 @@ class AVRDeviceImpl
 
                 SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
                 int result = reply.getResult();
-                if (result != 0) {
+                if (result != RequestErrorException.RESULT_SUCCESS) {
                     throw new RequestErrorException(result);
                 }
 
@@ -249,7 +249,7 @@ class AVRDeviceImpl
 
                 SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
                 int result = reply.getResult();
-                if (result != 0) {
+                if (result != RequestErrorException.RESULT_SUCCESS) {
                     throw new RequestErrorException(result);
                 }
 
@@ -280,7 +280,7 @@ class AVRDeviceImpl
             // Flag bit 0x80 selects a four-byte identifier; otherwise it is sent as two bytes.
             // With four id bytes and eight data bytes the thirteen-byte buffer is exactly full, so
             // a longer message raises BufferOverflowException.
-            if ((message.getFlags() & 0x80) != 0) {
+            if ((message.getFlags() & CANMessage.FLAG_EXT) != 0) {
                 in_params.putInt(message.getId());
             } else {
                 in_params.putShort((short) message.getId());
@@ -294,11 +294,11 @@ class AVRDeviceImpl
 
             // The interface number occupies bits 4 to 6 of the command and bit 0 carries flag
             // 0x10; for example iface 1 with flag 0x10 gives 0x11.
-            SerialRequest request = new SerialRequest(((iface & 0x07) << 4) + ((flags & 0x10) != 0 ? 0x01 : 0x00), 0, in_params);
+            SerialRequest request = new SerialRequest(((iface & 0x07) << 4) + ((flags & 0x10) != 0 ? 0x01 : 0x00), COMMAND_IFACE_SEND, in_params);
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
         } catch (Throwable e) {
@@ -364,7 +364,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
 
@@ -403,7 +403,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
         } catch (Throwable e) {
@@ -434,7 +434,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
 
@@ -462,7 +462,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
         } catch (Throwable e) {
@@ -489,7 +489,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
         } catch (Throwable e) {
@@ -514,7 +514,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
 
@@ -563,7 +563,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, timeout);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
         } catch (Throwable e) {
@@ -600,7 +600,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, timeout);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
         } catch (Throwable e) {
@@ -625,7 +625,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
         } catch (Throwable e) {
@@ -643,7 +643,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
 
@@ -673,7 +673,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
         } catch (Throwable e) {
@@ -691,7 +691,7 @@ class AVRDeviceImpl
             SerialReply reply = this.channel.executeRequest(request, TIMEOUT_NORMAL);
             int result = reply.getResult();
 
-            if (result != 0) {
+            if (result != RequestErrorException.RESULT_SUCCESS) {
                 throw new RequestErrorException(result);
             }
         } catch (Throwable e) {
@@ -794,7 +794,7 @@ class AVRDeviceImpl
                 int id;
                 // Without flag 0x80 the identifier is two bytes masked to eleven bits; with it, four
                 // bytes masked to 29 bits.
-                if ((flags & 0x80) == 0) {
+                if ((flags & CANMessage.FLAG_EXT) == 0) {
                     id = params.getShort() & 0x7ff;
                 } else {
                     id = params.getInt() & 0x1fffffff;
@@ -807,7 +807,7 @@ class AVRDeviceImpl
                 fireDeviceEventReceived(new AVRDeviceCANMessageEvent(
                     this,
                     (packet.getDeviceInterface() >> 4) & 0x0f,
-                    (packet.getDeviceInterface() & 0x01) != 0 ? 0 : 1,
+                    (packet.getDeviceInterface() & 0x01) != 0 ? AVRDeviceCANMessageEvent.DIRECTION_UPSTREAM : AVRDeviceCANMessageEvent.DIRECTION_DOWNSTREAM,
                     message,
                     timestamp));
                 break;
