@@ -86,10 +86,10 @@ public interface AVRDevice
 	 * 
 	 * @param bus_id The bus id.
 	 * @param message The message to be sent.
-	 * @param timeout The timeout value.
+	 * @param flags The send flags; only bit 0x10 is used.
 	 * @throws SerialChannelException
 	 */
-	public void sendMessage(int bus_id, CANMessage message, int timeout)
+	public void sendMessage(int bus_id, CANMessage message, int flags)
 		throws SerialChannelException;
 
 	/**
@@ -204,31 +204,31 @@ public interface AVRDevice
 	/**
 	 * Erases the flash ROM page.
 	 * 
-	 * @param address The address of the page to erase.
-	 * @param pageWordSize The number of words of a page.
+	 * @param addressSpace The address space of the page: 1 flash, 2 EEPROM.
+	 * @param page The number of the page to erase.
 	 * @throws SerialChannelException
 	 */
-	public void bootloaderErasePage(int address, int pageWordSize)
+	public void bootloaderErasePage(int addressSpace, int page)
 		throws SerialChannelException;
 
 	/**
 	 * Writes the flash ROM page.
 	 * 
-	 * @param address The address of the page to write.
-	 * @param pageWordSize The number of words of a page.
+	 * @param addressSpace The address space of the page: 1 flash, 2 EEPROM.
+	 * @param page The number of the page to write.
 	 * @throws SerialChannelException
 	 */
-	public void bootloaderWritePage(int address, int pageWordSize)
+	public void bootloaderWritePage(int addressSpace, int page)
 		throws SerialChannelException;
 
 	/**
 	 * Reads the flash ROM page.
 	 * 
-	 * @param address The address of the page to read.
-	 * @param pageWordSize The number of words of a page.
+	 * @param addressSpace The address space of the page: 1 flash, 2 EEPROM.
+	 * @param page The number of the page to read.
 	 * @throws SerialChannelException
 	 */
-	public void bootloaderReadPage(int address, int pageWordSize)
+	public void bootloaderReadPage(int addressSpace, int page)
 		throws SerialChannelException;
 
 	/**
