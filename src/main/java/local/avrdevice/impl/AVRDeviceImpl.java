@@ -5,9 +5,9 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import local.avrdevice.AVRDevice;
 import local.avrdevice.AVRDeviceCANMessageEvent;
@@ -761,11 +761,11 @@ class AVRDeviceImpl
     protected void fireDeviceEventReceived(final AVRDeviceEvent event)
     {
         // The lock is held while listeners run, so a listener that adds or removes a listener from
-        // another thread waits until delivery ends. Delivery runs over a copy, so a listener may add
-        // or remove listeners from its own callback. An exception from one listener does not stop
-        // delivery to the rest.
+        // another thread waits until delivery ends. The list is copied on write, so a listener may
+        // add or remove listeners from its own callback. An exception from one listener does not
+        // stop delivery to the rest.
         synchronized (this.listeners) {
-            for (AVRDeviceListener listener : new ArrayList<AVRDeviceListener>(this.listeners)) {
+            for (AVRDeviceListener listener : this.listeners) {
                 try {
                     listener.deviceEventReceived(event);
                 } catch (Exception e) {
@@ -864,5 +864,5 @@ class AVRDeviceImpl
     }
 
 
-    private final List<AVRDeviceListener> listeners = new ArrayList<AVRDeviceListener>();
+    private final List<AVRDeviceListener> listeners = new CopyOnWriteArrayList<AVRDeviceListener>();
 }
